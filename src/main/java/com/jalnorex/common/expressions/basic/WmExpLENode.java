@@ -1,0 +1,16 @@
+package com.jalnorex.common.expressions.basic;
+
+import com.jalnorex.common.expressions.WmExpNode;
+import com.jalnorex.common.expressions.WmExpWriter;
+import com.jalnorex.common.expressions.WmExpWriterNode;
+
+/**
+ * Binary logical node for "<="; left operand is written before the right.
+ */
+public class WmExpLENode extends WmExpLogicalNode {
+	public WmExpLENode(WmExpNode l, WmExpNode r) { super(l,r,"<="); }
+
+    public WmExpWriterNode write(WmExpWriter w) throws Exception { 
+        return w.LE(_left.write(w),_right.write(w)); 
+    }
+}
