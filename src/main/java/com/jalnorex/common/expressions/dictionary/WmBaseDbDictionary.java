@@ -59,6 +59,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
             getEntitiesFromDB();
             if ( !ncMode ) getEntityKeysFromDB();
             getRelationsFromDB();
+            _lastUDCUpdate = getLastUserCalcUpdateTime();
         }
         catch(WmDictionaryException ex){
             clearConnection();

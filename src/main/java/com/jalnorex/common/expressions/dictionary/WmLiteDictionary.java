@@ -6,18 +6,15 @@ import com.jalnorex.common.expressions.WmCalcField;
 import com.jalnorex.common.expressions.WmDictionaryException;
 import com.jalnorex.common.expressions.WmEntity;
 import com.jalnorex.common.expressions.WmEntityRelation;
-import com.jalnorex.common.expressions.WmExpDBFunctionNode;
 import com.jalnorex.common.expressions.WmExpDictionary;
 import com.jalnorex.common.expressions.WmExpFunctionNode;
 import com.jalnorex.common.expressions.WmExpNode;
-import com.jalnorex.common.expressions.WmExpNodeType;
 import com.jalnorex.common.expressions.WmField;
 import com.jalnorex.common.expressions.WmStoredField;
 import com.jalnorex.common.expressions.WmTable;
 import com.jalnorex.common.expressions.exception.WmEntityNotFoundException;
 import com.jalnorex.common.expressions.exception.WmFieldNotFoundException;
 import com.jalnorex.common.expressions.exception.WmInvalidDictionaryException;
-import com.jalnorex.common.expressions.function.aggregation.WmExpAggregationFactory;
 import com.jalnorex.common.util.WmSqlUtil;
 
 import java.sql.Connection;
@@ -34,13 +31,12 @@ public class WmLiteDictionary implements WmExpDictionary
    HashMap _calculations = new HashMap();
    HashMap _tables = new HashMap();
    HashMap _entityRelations = new HashMap();
-   HashMap           _functionTable = new HashMap();
+   WmProspectFunctionTable _functionTable;
    Connection  _connection = null;
    PreparedStatement _entitySelect = null;
    PreparedStatement _fieldSelect = null;
    PreparedStatement _entityRelationSelect = null;
    PreparedStatement _entityRelationKeysSelect = null;
-   PreparedStatement _functionSelect = null;
    PreparedStatement _entityKeySelect = null;
 
    /**
@@ -52,6 +48,7 @@ public class WmLiteDictionary implements WmExpDictionary
    public WmLiteDictionary( Connection pPooledConnection ) throws WmDictionaryException
    {
       _connection = pPooledConnection;
+      _functionTable = new WmProspectFunctionTable( pPooledConnection );
       try
       {
          getEntitiesFromDB();
@@ -70,6 +67,7 @@ public class WmLiteDictionary implements WmExpDictionary
    public void setConnection( Connection pPooledConnection )
    {
        _connection = pPooledConnection;
+       _functionTable.setConnection( pPooledConnection );
    }
 
    /**
@@ -85,13 +83,12 @@ public class WmLiteDictionary implements WmExpDictionary
       WmSqlUtil.closeStatement( _entityRelationSelect );
       WmSqlUtil.closeStatement( _entityRelationKeysSelect );
 	  WmSqlUtil.closeStatement( _entityKeySelect );
-      WmSqlUtil.closeStatement( _functionSelect );
+      _functionTable.clearConnection();
       _entitySelect = null;
       _fieldSelect = null;
       _entityRelationSelect = null;
       _entityRelationKeysSelect = null;
 	  _entityKeySelect = null;
-      _functionSelect = null;
    }
 
    public String dictionaryName()
@@ -462,87 +459,16 @@ public class WmLiteDictionary implements WmExpDictionary
    }
 
    /**
-    * Returns a fresh copy of the named function with argList attached, or null. Prototypes are
-    * cached in _functionTable, so the database is queried only the first time a name is found.
+    * Function signatures are read and kept by the function table, which WmBaseDbDictionary
+    * uses as well.
     */
    public WmExpNode makeFunction(String functionName, Vector argList, boolean inUDC) {
-      WmExpFunctionNode result = null;
-      try
-      {
-         result = (WmExpFunctionNode)_functionTable.get( functionName );
-         if (result == null)
-         {
-            result = getFunctionFromDB( functionName );
-            if (result != null) {
-               _functionTable.put( functionName, result );
-            }
-         }
-
-         // get a new copy of the function for this particular instance
-         result = result.cloneFunction();
-
-         if ( argList != null ) {
-            result.setArgList( argList );
-         }
-
-      }
-      catch ( Exception e )
-      {
-         result = null;
-      }
-
-      return result;
+      return _functionTable.makeFunction( functionName, argList, inUDC );
    }
 
-   /**
-    * Returns null when no signature row exists for the name.
-    */
    public WmExpFunctionNode getFunctionFromDB(String functionName) throws SQLException, WmDictionaryException
    {
-      WmExpFunctionNode result = null;
-
-      if (_functionSelect == null) {
-         String sql =
-           "SELECT return_type, min_args, optional_args, function_type "
-         + "  FROM wm_function_signature fs"
-         + " WHERE fs.function_name = ? ";
-
-         _functionSelect = _connection.prepareStatement( sql );
-      }
-
-      ResultSet rs = null;
-      try
-      {
-         _functionSelect.setString( 1, functionName );
-         rs = _functionSelect.executeQuery();
-         if (rs.next())
-         {
-            int index = 1;
-            String returnTypeStr = rs.getString( index++ );
-            int minArgs = rs.getInt( index++ );
-            int optionalArgs = rs.getInt( index++ );
-            // A NULL optional_args becomes -1, which WmExpDBFunctionNode receives as is.
-            if (rs.wasNull()) optionalArgs = -1;
-            String functionType = rs.getString( index++ );
-
-            WmExpNodeType returnType = WmExpNodeType.fromString( returnTypeStr );
-
-            // Function type "A" builds an aggregation node; any other type becomes a plain
-            // database function. A NULL function_type would throw NullPointerException.
-            if (functionType.equals("A")) {
-               result = WmExpAggregationFactory.make( functionName, returnType );
-            } else
-               result = new WmExpDBFunctionNode( functionName, returnType, minArgs, optionalArgs );
-         }
-      }
-      finally
-      {
-         if (rs != null)
-            rs.close();
-         WmSqlUtil.closeStatement( _functionSelect );
-         _functionSelect = null;
-      }
-      return result;
+      return _functionTable.getFunctionFromDB( functionName );
    }
 
    /**
