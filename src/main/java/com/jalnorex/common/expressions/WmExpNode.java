@@ -106,16 +106,29 @@ public abstract class WmExpNode implements Cloneable
         return expressionString();
     }
 
+    private interface ChildStep
+    {
+        WmExpNode apply(WmExpNode child) throws WmDictionaryException;
+    }
+
+    /**
+     * Puts each child's result of the step in the child's place; returns this node.
+     */
+    private WmExpNode replaceChildren(ChildStep step) throws WmDictionaryException
+    {
+        Object[] children = visitTemplate();
+        for (int i = 0; i < children.length; ++i)
+            children[i] = step.apply((WmExpNode)children[i]);
+        setChildren(children);
+        return this;
+    }
+
     /**
      * Resolves every identifier below this node; returns the node to keep in its place.
      */
     public WmExpNode analyze(WmExpStack stack) throws WmDictionaryException
     {
-        Object[] children = visitTemplate();
-        for (int i = 0; i < children.length; ++i)
-            children[i] = ((WmExpNode)children[i]).analyze(stack);
-        setChildren(children);
-        return this;
+        return replaceChildren(child -> child.analyze(stack));
     }
 
     /**
@@ -123,11 +136,7 @@ public abstract class WmExpNode implements Cloneable
      */
     public WmExpNode analyzeDataAvailability(WmExpStack stack) throws WmDictionaryException
     {
-        Object[] children = visitTemplate();
-        for (int i = 0; i < children.length; ++i)
-            children[i] = ((WmExpNode)children[i]).analyzeDataAvailability(stack);
-        setChildren(children);
-        return this;
+        return replaceChildren(child -> child.analyzeDataAvailability(stack));
     }
 
     /**
@@ -135,11 +144,7 @@ public abstract class WmExpNode implements Cloneable
      */
     public WmExpNode prepareCache(WmExpCacheParser parser) throws WmDictionaryException
     {
-        Object[] children = visitTemplate();
-        for (int i = 0; i < children.length; ++i)
-            children[i] = ((WmExpNode)children[i]).prepareCache(parser);
-        setChildren(children);
-        return this;
+        return replaceChildren(child -> child.prepareCache(parser));
     }
 
     public WmExpNode optimize()

@@ -30,6 +30,7 @@ public class ManglerTest
         assertEquals("TOTAL_RE", mangler.mangle("CTX", "total revenue", 8));
         assertEquals("TOTAL__1", mangler.mangle("ctx", "Total Returns", 8));
         assertEquals("TOTAL_RE", mangler.mangle("other", "Total Returns", 8));
+        assertEquals("TOTAL_RV", new Mangler(new DefaultSmasher(false, false), false, false, false).mangle("c", "Total Revenue", 8));
 
         assertEquals("NOK_BSC_TRAFFIC", mangler.getOracleNameFromFullKPIName("Nokia.BSC.Traffic", "ctx"));
         assertEquals("Drop_PC", mangler.getOracleNameFromKPIName("Nokia.BSC._Drop_%", "ctx"));

@@ -129,8 +129,15 @@ public class WmProspectDictionaryTest
     }
 
     @Test
-    public void aliasesAndFreshness() throws Exception
+    public void aliasesHierarchyModeAndFreshness() throws Exception
     {
+        assertFalse(dictionary.getHierarchyMode());
+        try (Statement statement = connection.createStatement())
+        {
+            statement.execute("UPDATE wmn_hierarchy_type SET hierarchy_type = 'NC'");
+        }
+        assertTrue(new WmProspectDictionary(connection).getHierarchyMode());
+
         assertEquals("Cell", dictionary.getEntityAlias(cell));
         assertEquals("E1", dictionary.getEntityAlias(dictionary.findEntity("RadioCarrier")));
         assertEquals("RATE", dictionary.getFieldnameAlias("rate"));
