@@ -53,8 +53,9 @@ public class WmProspectDictionaryTest
     @Test
     public void kpisParseAnalyzeAndWriteEndToEnd() throws Exception
     {
-        WmExpNode node = new WmExpFactory(dictionary).parse(cell, "{^drop_rate} * 2", false);
-        assertEquals("((CELL_STATS.DROPS * 100) * 2)", node.analyze(new WmExpStack(dictionary, cell)).write(new WmExpWriter()).toString());
+        WmExpNode node = new WmExpFactory(dictionary).parse(cell, "{^drop_rate} * 2 > {*drop_rate}", false);
+        assertEquals("(((CELL_STATS.DROPS * 100) * 2) > (CELL_STATS.DROPS * 100))",
+                     node.analyze(new WmExpStack(dictionary, cell)).write(new WmExpWriter()).toString());
         assertEquals("RadioCarrier", dictionary.findRelatedEntity(cell, "Carrier").entityName());
     }
 
