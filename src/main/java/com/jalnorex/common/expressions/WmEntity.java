@@ -80,9 +80,4 @@ public class WmEntity
     {
         _keys.add(keyName);
     }
-
-    public String toString()
-    {
-        return _entityName;
-    }
 }
