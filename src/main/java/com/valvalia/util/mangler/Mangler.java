@@ -329,7 +329,7 @@ public final class Mangler
 		{
 			shortName = name.substring(name.lastIndexOf('.') + 1, name.length());
 			// With a single dot, the indices meet and branch is the empty string.
-			branch = name.substring(name.indexOf('.') + 1, name.lastIndexOf('.'));
+			branch = name.substring(Math.min(name.indexOf('.') + 1, name.lastIndexOf('.')), name.lastIndexOf('.'));
 			vendor = name.substring(0, name.indexOf('.'));
 		}
 		else

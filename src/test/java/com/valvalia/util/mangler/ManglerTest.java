@@ -1,6 +1,7 @@
 package com.valvalia.util.mangler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +45,19 @@ public class ManglerTest
                                                          column("Site", "Nokia.drops", "s.nd", "DROPS"))));
         assertEquals("c.calls CALLS, c.nd CEL_NOKIA_DROPS, s.nd SIT_NOKIA_DROPS",
                      mangler.generateViewColumns(columns, "view").replaceAll("\\s+", " "));
+    }
+
+    @Test
+    public void aSingleDotNameGetsAnEmptyBranch()
+    {
+        Mangler mangler = new Mangler(false, false, false);
+        assertEquals("HUA_A_TRAFFIC", mangler.getOracleNameFromFullKPIName("Huawei.Traffic", "sales"));
+
+        Map columns = new LinkedHashMap();
+        columns.put("LOAD", new ArrayList(Arrays.asList(column("Cell", "load", "c.load", "LOAD"),
+                                                        column("Site", "load", "s.load", "LOAD"))));
+        String view = mangler.generateViewColumns(columns, "view").replaceAll("\\s+", " ");
+        assertTrue(view.contains("c.load CEL_A_LOAD") && view.contains("s.load SIT_A_LOAD"));
     }
 
     @Test
