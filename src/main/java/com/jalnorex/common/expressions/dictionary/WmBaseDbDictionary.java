@@ -82,6 +82,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
     public void setConnection(Connection pPooledConnection)
     {
         _connection = pPooledConnection;
+        _functionTable.setConnection(pPooledConnection);
     }
     
     /**
@@ -105,6 +106,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
         WmSqlUtil.closeStatement(_entitySelect1);
         WmSqlUtil.closeStatement(_fieldSelect1);
         WmSqlUtil.closeStatement(_uuidSelect);
+        _functionTable.clearConnection();
 
         _entitySelect1               = null;
     	_fieldSelect1              = null;

@@ -60,6 +60,23 @@ public class WmProspectDictionaryTest
     }
 
     @Test
+    public void functionsAreReadThroughTheConnectionSetLast() throws Exception
+    {
+        dictionary.clearConnection();
+        connection.close();
+        Connection other = TestDatabase.create("/schema/kpi.sql", "/schema/functions.sql", "/kpi-data.sql");
+        try (Statement statement = other.createStatement())
+        {
+            statement.execute("INSERT INTO wm_function_signature VALUES ('ln', 'NUMBER', 1, 0, 'F')");
+            statement.execute("INSERT INTO wm_function_signature VALUES ('sqrt', 'NUMBER', 1, 0, 'F')");
+        }
+        dictionary.setConnection(other);
+        WmExpNode node = new WmExpFactory(dictionary).parse(cell, "ln({calls}) > sqrt({drops})", false);
+        assertEquals("(LN(CELL_STATS.CALLS) > SQRT(CELL_STATS.DROPS))",
+                     node.analyze(new WmExpStack(dictionary, cell)).write(new WmExpWriter()).toString());
+    }
+
+    @Test
     public void findsPreparsedKpisByTheirOwnOrAGivenAggregation() throws Exception
     {
         WmCalcField own = dictionary.findKPIField(cell, "DROP_RATE");
