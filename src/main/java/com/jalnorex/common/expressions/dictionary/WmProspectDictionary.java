@@ -7,16 +7,16 @@ import com.jalnorex.common.expressions.WmEntityRelation;
 import com.jalnorex.common.expressions.WmField;
 import com.jalnorex.common.expressions.WmStoredField;
 import com.jalnorex.common.expressions.WmTable;
+import com.jalnorex.common.util.WmSqlUtil;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
  * The KPI dictionary: entities, keys and relations from the wmn_ tables, stored fields from
  * wmd_dict_field and wmd_dict_table, and KPIs from the KPI cache that WmBaseDbDictionary reads.
- * Each query is prepared, read and closed again.
+ * Each query is prepared into its statement field, read and closed again.
  */
 public class WmProspectDictionary extends WmBaseDbDictionary
 {
@@ -50,8 +50,20 @@ public class WmProspectDictionary extends WmBaseDbDictionary
 
     protected void getEntitiesFromDB() throws SQLException, WmDictionaryException
     {
-        readRows(ENTITY_SQL, new Object[0], rs ->
-            addEntity(new WmEntity(rs.getString(2), rs.getInt(1), rs.getString(3), rs.getString(4), "", null, null)));
+        _entitySelect = _connection.prepareStatement(ENTITY_SQL);
+        ResultSet rs = null;
+        try
+        {
+            rs = _entitySelect.executeQuery();
+            while (rs.next())
+                addEntity(new WmEntity(rs.getString(2), rs.getInt(1), rs.getString(3), rs.getString(4), "", null, null));
+        }
+        finally
+        {
+            WmSqlUtil.closeResultSet(rs);
+            WmSqlUtil.closeStatement(_entitySelect);
+            _entitySelect = null;
+        }
     }
 
     /**
@@ -59,7 +71,20 @@ public class WmProspectDictionary extends WmBaseDbDictionary
      */
     protected void getEntityKeysFromDB() throws SQLException, WmDictionaryException
     {
-        readRows(ENTITY_KEY_SQL, new Object[0], rs -> findEntity(rs.getString(1)).addKey(rs.getString(2)));
+        _entityKeySelect = _connection.prepareStatement(ENTITY_KEY_SQL);
+        ResultSet rs = null;
+        try
+        {
+            rs = _entityKeySelect.executeQuery();
+            while (rs.next())
+                findEntity(rs.getString(1)).addKey(rs.getString(2));
+        }
+        finally
+        {
+            WmSqlUtil.closeResultSet(rs);
+            WmSqlUtil.closeStatement(_entityKeySelect);
+            _entityKeySelect = null;
+        }
     }
 
     /**
@@ -67,16 +92,48 @@ public class WmProspectDictionary extends WmBaseDbDictionary
      */
     protected void getRelationsFromDB() throws SQLException, WmDictionaryException
     {
-        readRows(RELATION_SQL, new Object[0], rs -> {
-            WmEntity from = findEntity(rs.getString(3));
-            WmEntityRelation relation = new WmEntityRelation(from, rs.getString(2));
-            if (getEntityRelation(relation) != null)
-                return;
-            relation.setDetails(findEntity(rs.getString(4)), "Y".equals(rs.getString(5)));
-            addEntityRelation(relation);
-            from.addRelation(relation);
-            readRows(RELATION_KEY_SQL, new Object[] { Integer.valueOf(rs.getInt(1)) }, keys -> relation.addKey(keys.getString(1)));
-        });
+        _entityRelationSelect = _connection.prepareStatement(RELATION_SQL);
+        ResultSet rs = null;
+        try
+        {
+            rs = _entityRelationSelect.executeQuery();
+            while (rs.next())
+            {
+                WmEntity from = findEntity(rs.getString(3));
+                WmEntityRelation relation = new WmEntityRelation(from, rs.getString(2));
+                if (getEntityRelation(relation) != null)
+                    continue;
+                relation.setDetails(findEntity(rs.getString(4)), "Y".equals(rs.getString(5)));
+                addEntityRelation(relation);
+                from.addRelation(relation);
+                getRelationKeysFromDB(relation, rs.getInt(1));
+            }
+        }
+        finally
+        {
+            WmSqlUtil.closeResultSet(rs);
+            WmSqlUtil.closeStatement(_entityRelationSelect);
+            _entityRelationSelect = null;
+        }
+    }
+
+    private void getRelationKeysFromDB(WmEntityRelation relation, int relationId) throws SQLException
+    {
+        _entityRelationKeysSelect = _connection.prepareStatement(RELATION_KEY_SQL);
+        ResultSet rs = null;
+        try
+        {
+            _entityRelationKeysSelect.setInt(1, relationId);
+            rs = _entityRelationKeysSelect.executeQuery();
+            while (rs.next())
+                relation.addKey(rs.getString(1));
+        }
+        finally
+        {
+            WmSqlUtil.closeResultSet(rs);
+            WmSqlUtil.closeStatement(_entityRelationKeysSelect);
+            _entityRelationKeysSelect = null;
+        }
     }
 
     /**
@@ -85,40 +142,32 @@ public class WmProspectDictionary extends WmBaseDbDictionary
      */
     protected WmField getFieldFromDB(WmEntity pEntity, String pFieldName) throws SQLException, WmDictionaryException
     {
-        WmField[] result = new WmField[1];
-        readRows(FIELD_SQL, new Object[] { Integer.valueOf(pEntity.entityId()), pFieldName }, rs -> {
-            String tableName = rs.getString(2);
-            WmTable table = findTable(tableName);
-            if (table == null)
-            {
-                table = new WmTable(tableName, "Y".equals(rs.getString(3)), rs.getInt(4));
-                addTable(table);
-            }
-            result[0] = new WmStoredField(pFieldName, pEntity, AggregationType.make(rs.getString(5)), table, rs.getString(1));
-        });
-        return result[0];
-    }
-
-    private interface RowReader
-    {
-        void read(ResultSet rs) throws SQLException, WmDictionaryException;
-    }
-
-    /**
-     * Runs the query with its parameters and hands each row to the reader; the statement is
-     * closed again before it returns.
-     */
-    private void readRows(String sql, Object[] parameters, RowReader reader) throws SQLException, WmDictionaryException
-    {
-        try (PreparedStatement select = _connection.prepareStatement(sql))
+        WmField result = null;
+        _fieldSelect = _connection.prepareStatement(FIELD_SQL);
+        ResultSet rs = null;
+        try
         {
-            for (int i = 0; i < parameters.length; ++i)
-                select.setObject(i + 1, parameters[i]);
-            try (ResultSet rs = select.executeQuery())
+            _fieldSelect.setInt(1, pEntity.entityId());
+            _fieldSelect.setString(2, pFieldName);
+            rs = _fieldSelect.executeQuery();
+            while (rs.next())
             {
-                while (rs.next())
-                    reader.read(rs);
+                String tableName = rs.getString(2);
+                WmTable table = findTable(tableName);
+                if (table == null)
+                {
+                    table = new WmTable(tableName, "Y".equals(rs.getString(3)), rs.getInt(4));
+                    addTable(table);
+                }
+                result = new WmStoredField(pFieldName, pEntity, AggregationType.make(rs.getString(5)), table, rs.getString(1));
             }
         }
+        finally
+        {
+            WmSqlUtil.closeResultSet(rs);
+            WmSqlUtil.closeStatement(_fieldSelect);
+            _fieldSelect = null;
+        }
+        return result;
     }
 }
