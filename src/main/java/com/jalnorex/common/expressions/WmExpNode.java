@@ -20,18 +20,25 @@ public abstract class WmExpNode implements Cloneable
     }
 
     /**
-     * A shallow copy: the copy shares this node's children.
+     * A deep copy: each child is cloned too, so the copy shares no subtree with this node.
      */
     public Object clone()
     {
+        WmExpNode copy;
         try
         {
-            return super.clone();
+            copy = (WmExpNode)super.clone();
         }
         catch (CloneNotSupportedException ex)
         {
             throw new IllegalStateException(ex);
         }
+        Object[] children = copy.visitTemplate();
+        for (int i = 0; i < children.length; ++i)
+            if (children[i] != null)
+                children[i] = ((WmExpNode)children[i]).clone();
+        copy.setChildren(children);
+        return copy;
     }
 
     public abstract WmExpWriterNode write(WmExpWriter w) throws Exception;
@@ -106,29 +113,16 @@ public abstract class WmExpNode implements Cloneable
         return expressionString();
     }
 
-    private interface ChildStep
-    {
-        WmExpNode apply(WmExpNode child) throws WmDictionaryException;
-    }
-
-    /**
-     * Puts each child's result of the step in the child's place; returns this node.
-     */
-    private WmExpNode replaceChildren(ChildStep step) throws WmDictionaryException
-    {
-        Object[] children = visitTemplate();
-        for (int i = 0; i < children.length; ++i)
-            children[i] = step.apply((WmExpNode)children[i]);
-        setChildren(children);
-        return this;
-    }
-
     /**
      * Resolves every identifier below this node; returns the node to keep in its place.
      */
     public WmExpNode analyze(WmExpStack stack) throws WmDictionaryException
     {
-        return replaceChildren(child -> child.analyze(stack));
+        Object[] children = visitTemplate();
+        for (int i = 0; i < children.length; ++i)
+            children[i] = ((WmExpNode)children[i]).analyze(stack);
+        setChildren(children);
+        return this;
     }
 
     /**
@@ -136,7 +130,11 @@ public abstract class WmExpNode implements Cloneable
      */
     public WmExpNode analyzeDataAvailability(WmExpStack stack) throws WmDictionaryException
     {
-        return replaceChildren(child -> child.analyzeDataAvailability(stack));
+        Object[] children = visitTemplate();
+        for (int i = 0; i < children.length; ++i)
+            children[i] = ((WmExpNode)children[i]).analyzeDataAvailability(stack);
+        setChildren(children);
+        return this;
     }
 
     /**
@@ -144,7 +142,11 @@ public abstract class WmExpNode implements Cloneable
      */
     public WmExpNode prepareCache(WmExpCacheParser parser) throws WmDictionaryException
     {
-        return replaceChildren(child -> child.prepareCache(parser));
+        Object[] children = visitTemplate();
+        for (int i = 0; i < children.length; ++i)
+            children[i] = ((WmExpNode)children[i]).prepareCache(parser);
+        setChildren(children);
+        return this;
     }
 
     public WmExpNode optimize()

@@ -26,9 +26,15 @@ public class WmExpLiteralAttrNode extends WmExpNode
         _number = number;
     }
 
+    /**
+     * A string that holds a single quote is printed in double quotes, so that it parses back.
+     */
     public Object[] stringTemplate()
     {
-        return new Object[] { _string == null ? _number : "'" + _string.getValue() + "'" };
+        if (_string == null)
+            return new Object[] { _number };
+        String quote = _string.getValue().indexOf('\'') < 0 ? "'" : "\"";
+        return new Object[] { quote + _string.getValue() + quote };
     }
 
     public WmExpWriterNode write(WmExpWriter w) throws Exception

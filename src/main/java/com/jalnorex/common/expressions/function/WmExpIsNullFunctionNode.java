@@ -1,6 +1,7 @@
 package com.jalnorex.common.expressions.function;
 
 import com.jalnorex.common.expressions.WmExpFunctionNode;
+import com.jalnorex.common.expressions.WmExpIdentifier;
 import com.jalnorex.common.expressions.WmExpNode;
 import com.jalnorex.common.expressions.WmExpNodeType;
 import com.jalnorex.common.expressions.WmExpWriter;
@@ -19,5 +20,14 @@ public class WmExpIsNullFunctionNode extends WmExpFunctionNode
     public WmExpWriterNode write(WmExpWriter w) throws Exception
     {
         return w.isNull(((WmExpNode)visitTemplate()[0]).write(w));
+    }
+
+    /**
+     * A truth value, as a comparison is: its argument goes under the aggregation, and a new
+     * isnull stays outside it.
+     */
+    public WmExpNode warp(WmExpNode aggrFn, WmExpIdentifier relation, WmExpNode scaler) throws Exception
+    {
+        return cloneAggregator(relation, ((WmExpNode)visitTemplate()[0]).warp(aggrFn, relation, scaler));
     }
 }

@@ -77,6 +77,16 @@ public class ExpressionTransformTest
         assertEquals("(NOT (MOD(VSUM(TAB_CELL.COL_CALLS), 7) <> '0'))",
                      sql(analyzed("!({calls} % 7)").warp(vsum, relation, scaler)));
         assertEquals("MOD(TAB_CELL.COL_CALLS, 7)", sql(analyzed("{calls} % 7").warp(vsum, null, scaler)));
+        assertEquals("VSUM(CASE WHEN (VSUM(TAB_CELL.COL_A) IS NULL) THEN 1 ELSE 0 END)",
+                     sql(analyzed("isnull({a}) ? 1 : 0").warp(vsum, relation, scaler)));
+
+        WmExpNode original = analyzed("({calls} > 10 && {drops} > 2) ? {x} : 0");
+        String before = sql(original);
+        WmExpNode scaledTwice = analyzed("({cells} * 2) * 3");
+        WmExpNode max = WmExpAggregationFactory.make("max", WmExpNodeType.NUMBER);
+        ((WmExpNode)original.clone()).warp(vsum, relation, scaledTwice).pushTimeAggregator(null, (WmTimeAggregationFunctionNode)max);
+        assertEquals(before, sql(original));
+        assertEquals("({cells} * 2) * 3", scaledTwice.expressionString());
     }
 
     @Test
@@ -102,6 +112,9 @@ public class ExpressionTransformTest
         String printed = node.printParsedExpression(null);
         assertEquals("{a} > 1 ? isnull({b}) : {c} * 2", printed);
         assertEquals(printed, parse(printed).printParsedExpression(null));
+        String quoted = parse("coalesce({a}, \"it's\", 'x')").expressionString();
+        assertEquals("coalesce({a}, \"it's\", 'x')", quoted);
+        assertEquals(quoted, parse(quoted).expressionString());
         assertSame(node, node.prepareCache(null));
 
         WmEntityAggregationFunctionNode vsum = (WmEntityAggregationFunctionNode)WmExpAggregationFactory.make("vsum", WmExpNodeType.NUMBER);
