@@ -1,5 +1,7 @@
 package com.valvalia.util.mangler;
 
+import com.jalnorex.common.util.WmSqlUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,14 +32,20 @@ public class DefaultSQLPersister implements ManglingPersister
 
     public void load(String ctx, Map mapping) throws PersistenceException
     {
-        try (PreparedStatement select = connection.prepareStatement(LOAD_SQL))
+        PreparedStatement select = null;
+        try
         {
+            select = connection.prepareStatement(LOAD_SQL);
             select.setString(1, ctx);
             readPairs(select, mapping, false);
         }
         catch (SQLException ex)
         {
             throw new PersistenceException(ex);
+        }
+        finally
+        {
+            WmSqlUtil.closeStatement(select);
         }
     }
 
@@ -46,9 +54,12 @@ public class DefaultSQLPersister implements ManglingPersister
      */
     public void save(String ctx, Map mapping) throws PersistenceException
     {
-        try (PreparedStatement delete = connection.prepareStatement(DELETE_ONE_SQL);
-             PreparedStatement insert = connection.prepareStatement(INSERT_SQL))
+        PreparedStatement delete = null;
+        PreparedStatement insert = null;
+        try
         {
+            delete = connection.prepareStatement(DELETE_ONE_SQL);
+            insert = connection.prepareStatement(INSERT_SQL);
             Iterator it = mapping.entrySet().iterator();
             while (it.hasNext())
             {
@@ -66,18 +77,29 @@ public class DefaultSQLPersister implements ManglingPersister
         {
             throw new PersistenceException(ex);
         }
+        finally
+        {
+            WmSqlUtil.closeStatement(delete);
+            WmSqlUtil.closeStatement(insert);
+        }
     }
 
     public void clear(String ctx) throws PersistenceException
     {
-        try (PreparedStatement delete = connection.prepareStatement(CLEAR_SQL))
+        PreparedStatement delete = null;
+        try
         {
+            delete = connection.prepareStatement(CLEAR_SQL);
             delete.setString(1, ctx);
             delete.executeUpdate();
         }
         catch (SQLException ex)
         {
             throw new PersistenceException(ex);
+        }
+        finally
+        {
+            WmSqlUtil.closeStatement(delete);
         }
     }
 
@@ -100,23 +122,35 @@ public class DefaultSQLPersister implements ManglingPersister
     private Map loadUpperCased(String sql) throws PersistenceException
     {
         Map result = new HashMap();
-        try (PreparedStatement select = connection.prepareStatement(sql))
+        PreparedStatement select = null;
+        try
         {
+            select = connection.prepareStatement(sql);
             readPairs(select, result, true);
         }
         catch (SQLException ex)
         {
             throw new PersistenceException(ex);
         }
+        finally
+        {
+            WmSqlUtil.closeStatement(select);
+        }
         return result;
     }
 
     private static void readPairs(PreparedStatement select, Map into, boolean upperCaseKeys) throws SQLException
     {
-        try (ResultSet rs = select.executeQuery())
+        ResultSet rs = null;
+        try
         {
+            rs = select.executeQuery();
             while (rs.next())
                 into.put(upperCaseKeys ? rs.getString(1).toUpperCase() : rs.getString(1), rs.getString(2));
+        }
+        finally
+        {
+            WmSqlUtil.closeResultSet(rs);
         }
     }
 }
