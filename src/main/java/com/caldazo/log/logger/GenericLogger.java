@@ -98,8 +98,8 @@ public class GenericLogger extends Logger implements CTLogger
 
     public void debug1(Object message)
     {
-        // With the default threshold of DEBUG_INT, isDebugEnabled is false, so no debugN message
-        // is written until a finer level is set.
+        // At the default threshold of DEBUG_INT, no debugN message is written until a finer
+        // level is set.
         if (!isDebugEnabled()) return;
         // Each finer debug level needs a lower threshold: 9000 for debug1, down to 6000 for
         // debug4. A logger set to 7000 writes debug1 to debug3 but not debug4.
@@ -475,9 +475,8 @@ public class GenericLogger extends Logger implements CTLogger
 
     public boolean isDebugEnabled()
     {
-        // Strictly below DEBUG_INT, so a level of exactly DEBUG does not enable the debugN
-        // methods.
-        return level < Level.DEBUG_INT;
+        // DEBUG_INT and below; each debugN method then tests its own finer threshold.
+        return level <= Level.DEBUG_INT;
     }
 
     public boolean isEnabledFor(Level priority)

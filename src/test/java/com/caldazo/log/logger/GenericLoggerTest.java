@@ -1,6 +1,7 @@
 package com.caldazo.log.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.caldazo.log.LoggingLevel;
@@ -34,6 +35,15 @@ public class GenericLoggerTest
         logger.debug3("three");
         logger.debug4("four");
         assertEquals("DEBUG1 one\nDEBUG2 two\n", out.toString().replace("\r", ""));
+    }
+
+    @Test
+    public void debugIsEnabledAtTheDebugLevel()
+    {
+        GenericLogger logger = logger("test.debug");
+        assertTrue(logger.isDebugEnabled());
+        logger.setLoggingLevel(LoggingLevel.INFO);
+        assertFalse(logger.isDebugEnabled());
     }
 
     @Test
