@@ -690,6 +690,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
                             ? (WmCalcField)new WmUDCField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId)
                             : new WmCalcField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId);
 				f.setFieldId(fieldId);
+				f.setDataType(dataType);
                 fields.add(f);
             }
             
@@ -1179,7 +1180,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
             for (int i = 0; i < calcs.length; ++i)
                 addDACalc(calcs[i]);
             
-            WmGroupField field = new WmGroupField(pFieldName, 
+            WmGroupField field = new WmGroupField(kpiFieldName, 
                                 getVendorIdField(pEntity), 
                                 calcs);
             pEntity.addField(field);

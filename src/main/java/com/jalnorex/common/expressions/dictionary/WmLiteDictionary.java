@@ -231,7 +231,7 @@ public class WmLiteDictionary implements WmExpDictionary
             String tableName = rs.getString( index++ );
             // Only the exact value "Y" marks a time series; any other value counts as not time
             // series.
-            boolean timeSeries = rs.getString( index++ ).equals( "Y" );
+            boolean timeSeries = "Y".equals( rs.getString( index++ ) );
             rs.getString( index++ );
             String entityAggregator = rs.getString( index++ );
             int frequencyId = rs.getInt( index++ );

@@ -135,6 +135,10 @@ public class WmProspectDictionaryTest
         WmCalcField da = dictionary.findDAKPIField(cell, "drop_rate");
         assertEquals("drop_rate_da", da.fieldName());
         assertSame(da, cell.findField("drop_rate_da"));
+        dictionary.setKPIContext(new GenericKPIContext("g_da", 0, null, "N", null, null, 0));
+        WmCalcField daGroup = dictionary.findDAKPIGroupField(cell, "g");
+        assertEquals("g_da", daGroup.fieldName());
+        assertSame(daGroup, cell.findField("g_da"));
 
         assertTrue(dictionary.hasDataAvailability(cell, "avail", false));
         assertTrue(dictionary.hasDataAvailability(cell, "avail_ref", false));
