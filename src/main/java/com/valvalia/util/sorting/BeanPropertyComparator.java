@@ -36,13 +36,14 @@ public class BeanPropertyComparator implements Comparator {
 				p1 = p1.toString().toLowerCase();
 			if(p2 != null && p2 instanceof String)
 					p2 = p2.toString().toLowerCase();
-			if(p1 != null && p1 instanceof Comparable){
+			if(p1 != null && p1 instanceof Comparable && p2 != null){
 				outPut = ((Comparable)p1).compareTo(p2);
-			}else if(p2 != null && p2 instanceof Comparable){
-				outPut = ((Comparable)p2).compareTo(p1);
+			}else if(p2 != null && p2 instanceof Comparable && p1 != null){
+				// Compared from the second value, so the sign is turned back.
+				outPut = -Integer.signum(((Comparable)p2).compareTo(p1));
 			}else{
-				// Neither value is Comparable, so the String.valueOf forms are compared; a null
-				// value becomes "null".
+				// Neither value is Comparable, or one is null, so the String.valueOf forms are
+				// compared; a null value becomes "null".
 				String s1 = String.valueOf(p1);
 				String s2 = String.valueOf(p2);
 				outPut = s1.compareTo(s2);

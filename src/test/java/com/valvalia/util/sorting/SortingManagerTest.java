@@ -59,4 +59,12 @@ public class SortingManagerTest
         SortingManager.sort(list, new SortInformationImpl(detail("name", false), detail("age", true)));
         assertEquals("[carl25, bob30, Alice25, alice20]", list.toString());
     }
+
+    @Test
+    public void aNullPropertySortsByItsStringForm()
+    {
+        List list = new ArrayList(Arrays.asList(new Person("zed", 1), new Person(null, 2), new Person("bob", 3)));
+        SortingManager.sort(list, new SortInformationImpl(detail("name", true), null));
+        assertEquals("[bob3, null2, zed1]", list.toString());
+    }
 }
