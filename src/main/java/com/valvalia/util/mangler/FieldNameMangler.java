@@ -172,9 +172,9 @@ public final class FieldNameMangler
      */
     public ArrayList getCurrentMappings(String ctx)
     {
-    	// Context keys are stored upper-cased when the mangler is case-insensitive, so every
-    	// lookup has to apply the same normalisation. Unlike load and addContextMapping, this
-    	// lookup does not turn a null or empty ctx into "-".
+    	// Context keys are stored upper-cased when the mangler is case-insensitive, and a null or
+    	// empty ctx under "-", so every lookup has to apply the same normalisation.
+    	ctx = (ctx == null || ctx.length() == 0) ? "-" : ctx;
     	Map contextMapping = (Map)mappings.get(caseSensitive ? ctx : ctx.toUpperCase());
     	
         //
@@ -243,6 +243,7 @@ public final class FieldNameMangler
      */
     public String getColumnAlias(KPIColumnDesc kpiColumns, String context)
     {
+        context = (context == null || context.length() == 0) ? "-" : context;
         Map contextMapping = (Map)mappings.get(caseSensitive ? context : context.toUpperCase());
         
         //
@@ -286,6 +287,7 @@ public final class FieldNameMangler
      */
     public void getColumnAliases(KPIColumnDesc[] kpiColumns, String context)
     {
+        context = (context == null || context.length() == 0) ? "-" : context;
         Map contextMapping = (Map)mappings.get(caseSensitive ? context : context.toUpperCase());
         
         //
@@ -573,14 +575,14 @@ public final class FieldNameMangler
 
     /**
      * Appends "_" and the upper-case hex form of index, for example "_1", "_A" or "_10". indexLen
-     * estimates the width of the hex digits. When value plus suffix would exceed maxLength, value
+     * is the width of the hex digits. When value plus suffix would exceed maxLength, value
      * is cut so the total fits. A 30-character value with index 1 and maxLength 30 has newLength
      * 32. It is cut to 28 characters and gets "_1", which gives 30.
      */
     private static String indexed(String value, int index, int maxLength)
     {
         // Add a suffix on to the end of value.
-        int indexLen = index/16+1;
+        int indexLen = Integer.toHexString(index).length();
         int newLength = value.length()+indexLen+1;
         if(newLength > maxLength)
         {

@@ -148,16 +148,16 @@ public class KPIColumnDesc
             return false;
         }
         KPIColumnDesc desc = (KPIColumnDesc) obj;
-        // Descriptors are equal when their aliases match
-        if (this.alias.equals(desc.alias))
+        // Descriptors are equal when their aliases match, a null alias only another null one
+        if (this.alias == null ? desc.alias == null : this.alias.equals(desc.alias))
         {
             return true;
         }
         return false;
     }
 
-    public int hashcode()
+    public int hashCode()
     {
-        return alias.hashCode();
+        return alias == null ? 0 : alias.hashCode();
     }
 }

@@ -122,7 +122,7 @@ public final class Mangler
 	    // Reduce base to a length that accommodates the suffixed value.
 	    // Room reserved for the hex index suffix.
 
-	    int pref_len = (index / 16) + 1;
+	    int pref_len = Integer.toHexString(index).length();
 	    
 		// Size needed to accommodate the index as the suffix, plus a 
 		// a character for the underscore.
@@ -278,8 +278,15 @@ public final class Mangler
 					}
 					else
 					{ 
-						// A duplicate alias is only reported; both columns remain in the list.
+						// A duplicate alias is reported and takes the first free index suffix, so
+						// the regrouped columns are told apart instead of regrouped forever.
 						System.out.println("Duplicate col: " + col.getFullName());
+						String alias = col.getAlias();
+						for (int n = 1; alteredCols.containsKey(alias.toUpperCase()); n++)
+							alias = indexed(col.getAlias(), n, 30);
+						col.setAlias(alias);
+						aliasList = new ArrayList();
+						alteredCols.put(alias.toUpperCase(), aliasList);
 					}
 					    
 					aliasList.add(col);

@@ -77,4 +77,18 @@ public class FieldNameManglerTest
         FieldNameMangler cleared = new FieldNameMangler(connection, true, false, false);
         assertEquals(0, cleared.getCurrentMappings("report").size());
     }
+
+    @Test
+    public void anEmptyContextIsReadBackFromWhereItIsSaved() throws Exception
+    {
+        mangler.generateKPIColumnAliases(columns("Cell", "Nokia.BSC.calls", "Cell", "Ericsson.BSC.calls"), "");
+        mangler.save("");
+
+        FieldNameMangler reloaded = new FieldNameMangler(connection, true, false, false);
+        KPIColumnDesc[] asked = columns("Cell", "Nokia.BSC.calls");
+        reloaded.getColumnAliases(asked, "");
+        assertEquals("NOK_CALLS", aliases(asked));
+        assertEquals("NOK_CALLS", reloaded.getColumnAlias(asked[0], ""));
+        assertEquals(2, reloaded.getCurrentMappings("").size());
+    }
 }

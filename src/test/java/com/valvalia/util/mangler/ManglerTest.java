@@ -1,10 +1,12 @@
 package com.valvalia.util.mangler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,6 +60,23 @@ public class ManglerTest
                                                         column("Site", "load", "s.load", "LOAD"))));
         String view = mangler.generateViewColumns(columns, "view").replaceAll("\\s+", " ");
         assertTrue(view.contains("c.load CEL_A_LOAD") && view.contains("s.load SIT_A_LOAD"));
+    }
+
+    @Test
+    public void aRepeatedColumnTakesAnIndexSuffixInTheView()
+    {
+        Map columns = new LinkedHashMap();
+        columns.put("DROPS", new ArrayList(Arrays.asList(column("Cell", "Nokia.drops", "c.nd", "DROPS"),
+                                                         column("Cell", "Nokia.drops", "c.nd2", "DROPS"))));
+        String view = new Mangler(false, false, false).generateViewColumns(columns, "view").replaceAll("\\s+", " ");
+        assertTrue(view, view.contains("c.nd CEL_NOKIA_DROPS") && view.contains("c.nd2 CEL_NOKIA_DROPS_1"));
+    }
+
+    @Test
+    public void descriptorsWithOneAliasAreOneHashKey()
+    {
+        assertEquals(1, new HashSet(Arrays.asList(column("Cell", "a", "c.a", "X"), column("Site", "b", "s.b", "X"))).size());
+        assertFalse(column("Cell", "a", "c.a", null).equals(column("Cell", "a", "c.a", "X")));
     }
 
     @Test
