@@ -242,7 +242,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public String trace(int key, Object[] objs)
     {
-    	String localisedMessage = EMPTY_STRING;;
+    	String localisedMessage = EMPTY_STRING;
         if (repository.isDisabled(Level.INFO_INT)) return localisedMessage;
         if (LoggingLevel.INFO.isGreaterOrEqual(getEffectiveLevel()))
         {
@@ -299,7 +299,7 @@ public class GenericLogger extends Logger implements CTLogger
         catch (Throwable t)
         {
         	t.printStackTrace();
-            System.out.println(new StringBuffer().append("Error while logging: ").append(t.getMessage()).toString());
+            System.out.println("Error while logging: " + t.getMessage());
         }
 
         return localisedMessage;

@@ -33,7 +33,7 @@ public final class AggregationType {
     public String getName() {
     	// The name joins the two functions, e.g. "sum" + "avg" gives "sumavg", the form that
     	// makeByName matches.
-    	return new StringBuffer().append(_timeFunction).append(_elementFunction).toString();
+    	return _timeFunction + _elementFunction;
     }
 
     /**

@@ -568,7 +568,7 @@ public final class FieldNameMangler
             // The uniqueness pass handles that.
             if(prefixes[i] == null || prefixes[i].length() == 0)
                 continue;
-            String resolution = new StringBuffer().append(prefixes[i]).append("_").append(kpiColumns[i].getAlias()).toString();
+            String resolution = prefixes[i] + "_" + kpiColumns[i].getAlias();
             kpiColumns[i].setAlias(casePreserving ? resolution : resolution.toUpperCase());
         }
     }
@@ -587,10 +587,10 @@ public final class FieldNameMangler
         if(newLength > maxLength)
         {
             int endIdx = maxLength-indexLen-1;
-            return new StringBuffer().append(value.substring(0,endIdx)).append("_").append(Integer.toHexString(index).toUpperCase()).toString();
+            return value.substring(0,endIdx) + "_" + Integer.toHexString(index).toUpperCase();
         }
         else
-            return new StringBuffer().append(value).append("_").append(Integer.toHexString(index).toUpperCase()).toString(); 
+            return value + "_" + Integer.toHexString(index).toUpperCase();
     }  
     
     private String[] compactString(String[] input, int length)
@@ -913,9 +913,9 @@ public final class FieldNameMangler
             if(partsA[i] == null || partsA[i].length() <= 0)
                 combinations[i] = "";
             else
-                combinations[i] = new StringBuffer().append(partsA[i]).append("_").toString();
+                combinations[i] = partsA[i] + "_";
             if(partsB[i] != null && partsB[i].length() > 0)
-                combinations[i] = new StringBuffer().append(combinations[i]).append(partsB[i]).toString();
+                combinations[i] = combinations[i] + partsB[i];
         }
         return combinations;
     }    
@@ -955,7 +955,7 @@ public final class FieldNameMangler
         // Leading char must be a letter.  If it's not, pre-pend
         // the lead char prefix.
         if(!Character.isLetter(colAlias.charAt(0)))
-            colAlias = new StringBuffer().append(leadCharDigitPrefix).append(colAlias).toString();
+            colAlias = leadCharDigitPrefix + colAlias;
         
         //
         // Still too long?
@@ -1078,7 +1078,7 @@ public final class FieldNameMangler
             //
             int halfLength = length/2;
             if(halfLength > 0)
-                return new StringBuffer().append(string.substring(0, length-halfLength)).append(string.substring(string.length()-halfLength)).toString();
+                return string.substring(0, length-halfLength) + string.substring(string.length()-halfLength);
             
             // Really beyond the call of duty...
             return string.substring(0, length);
@@ -1226,7 +1226,7 @@ public final class FieldNameMangler
                         }
 
                         // Guillotine character at preferredRemovalIdx from strings[i].
-                        strings[i] = new StringBuffer().append(strings[i].substring(0, preferredRemovalIdx)).append(strings[i].substring(preferredRemovalIdx+1)).toString();
+                        strings[i] = strings[i].substring(0, preferredRemovalIdx) + strings[i].substring(preferredRemovalIdx+1);
                         charsToDrop[i]--;
                     }
                 }
@@ -1237,7 +1237,7 @@ public final class FieldNameMangler
             //
             String resultString = "";
             for(int i = 0; i < strings.length; i++)
-                resultString = new StringBuffer().append(resultString).append(strings[i]).toString();
+                resultString = resultString + strings[i];
             
             //
             // Still too long?  Crunch the result equally on both sides.
@@ -1246,7 +1246,7 @@ public final class FieldNameMangler
             {
                 int halfLength = length/2;
                 if(halfLength > 0)
-                    resultString = new StringBuffer().append(resultString.substring(0, length-halfLength)).append(resultString.substring(resultString.length()-halfLength)).toString();
+                    resultString = resultString.substring(0, length-halfLength) + resultString.substring(resultString.length()-halfLength);
                 else
                     resultString = resultString.substring(0, length);
             }

@@ -33,22 +33,20 @@ public class BeanPropertyUtil {
       Method read = getReadMethod(name, instance);
       if (read == null)
       {
-        throw new IllegalArgumentException(new StringBuffer().append("Cannot find instance with property '").append(name)
-          .append("'").toString());
+        throw new IllegalArgumentException("Cannot find instance with property '" + name + "'");
       }
       // A null argument array is accepted by Method.invoke for getters that take no parameters.
       outPut = read.invoke(instance, null);
       return outPut;
     } catch (Exception e) {
-      throw new IllegalArgumentException(new StringBuffer().append("Problem accessing property '").append(name).append("': ")
-        .append(e.getMessage()).toString());
+      throw new IllegalArgumentException("Problem accessing property '" + name + "': " + e.getMessage());
     }
   }
 
   private static Method getReadMethod(String name, Object instance) throws IllegalArgumentException, IntrospectionException {
     // The key joins the class with the property name, e.g. "class x.Person#name", so equal names
     // on different classes get separate cache entries.
-    String id = new StringBuffer().append(instance.getClass()).append("#").append(name).toString();
+    String id = instance.getClass() + "#" + name;
     Method read = (Method)map.get(id);
     if (read == null) {
       // The second argument is a stop class; a value of 1 is not a Class and does not match any
@@ -70,8 +68,7 @@ public class BeanPropertyUtil {
     }
 
     if (read == null) {
-      throw new IllegalArgumentException(new StringBuffer().append("Cannot find instance with property '").append(name)
-        .append("'").toString());
+      throw new IllegalArgumentException("Cannot find instance with property '" + name + "'");
     }
     return read;
   }
