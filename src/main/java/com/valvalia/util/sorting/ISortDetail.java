@@ -3,9 +3,9 @@ package com.valvalia.util.sorting;
 /**
  * One sort key: the bean property name and its direction.
  */
-public abstract interface ISortDetail
+public interface ISortDetail
 {
-    public abstract String getField();
+    public String getField();
 
-    public abstract boolean isAscending();
+    public boolean isAscending();
 }

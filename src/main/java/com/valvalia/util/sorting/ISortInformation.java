@@ -3,9 +3,9 @@ package com.valvalia.util.sorting;
 /**
  * The secondary detail may be null when only one key is used.
  */
-public abstract interface ISortInformation
+public interface ISortInformation
 {
-    public abstract ISortDetail getPrimarySortDetail();
+    public ISortDetail getPrimarySortDetail();
 
-    public abstract ISortDetail getSecondarySortDetail();
+    public ISortDetail getSecondarySortDetail();
 }

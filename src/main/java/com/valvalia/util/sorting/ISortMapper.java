@@ -3,7 +3,7 @@ package com.valvalia.util.sorting;
 /**
  * Supplies the sort keys for a result set.
  */
-public abstract interface ISortMapper
+public interface ISortMapper
 {
-    public abstract ISortInformation getSortingInformation();
+    public ISortInformation getSortingInformation();
 }
