@@ -28,7 +28,6 @@ public class BeanPropertyUtil {
   public static Object getProperty(String name, Object instance)
     throws IllegalArgumentException
   {
-    Object outPut = null;
     try {
       Method read = getReadMethod(name, instance);
       if (read == null)
@@ -36,8 +35,7 @@ public class BeanPropertyUtil {
         throw new IllegalArgumentException("Cannot find instance with property '" + name + "'");
       }
       // A null argument array is accepted by Method.invoke for getters that take no parameters.
-      outPut = read.invoke(instance, null);
-      return outPut;
+      return read.invoke(instance, null);
     } catch (Exception e) {
       throw new IllegalArgumentException("Problem accessing property '" + name + "': " + e.getMessage());
     }
@@ -49,9 +47,8 @@ public class BeanPropertyUtil {
     String id = instance.getClass() + "#" + name;
     Method read = (Method)map.get(id);
     if (read == null) {
-      // The second argument is a stop class; a value of 1 is not a Class and does not match any
-      // overload of getBeanInfo that takes one.
-      BeanInfo info = Introspector.getBeanInfo(instance.getClass(), 1);
+      // Any BeanInfo class the bean or its superclasses declare is used.
+      BeanInfo info = Introspector.getBeanInfo(instance.getClass(), Introspector.USE_ALL_BEANINFO);
 
       PropertyDescriptor[] pds = info.getPropertyDescriptors();
       for (int i = 0; i < pds.length; i++) {
