@@ -612,7 +612,7 @@ public class GenericLogger extends Logger implements CTLogger
         	Category currentParent = getParent();
             for (; currentParent != null; currentParent = currentParent.getParent())
             {
-                if ((currentParent instanceof GenericLogger)) {
+                if (currentParent instanceof GenericLogger) {
                     GenericLogger gl = (GenericLogger)currentParent;
                     if (gl.baseCode != DEFAULT_BASE)
                     {

@@ -27,8 +27,6 @@ public class WmExpModuloNode extends WmExpBinaryNode {
 
         // The new node holds the warped or cloned operands; this node's operands are left as they
         // were.
-        WmExpModuloNode mod = new WmExpModuloNode(op1,op2);
-        WmExpNode result = mod;
-        return result;
+        return new WmExpModuloNode(op1,op2);
     }
 }

@@ -141,8 +141,7 @@ public class MockDictionary extends WmBaseDictionary
 			table = new WmTable(tableName, true, 7);
 			addTable(table);
 		}
-		WmField result = new WmStoredField(fieldName, entity, AggregationType.sum, table, columnName);
-		return result;
+		return new WmStoredField(fieldName, entity, AggregationType.sum, table, columnName);
 	}
 	
 	private String lookupCalcSource(WmEntity entity, String fieldName)

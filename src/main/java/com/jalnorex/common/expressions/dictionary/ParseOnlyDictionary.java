@@ -109,8 +109,7 @@ public class ParseOnlyDictionary extends DictionaryStats implements WmExpDiction
 		WmField f = e.findField(relationName);
 		if (f != null)
 			return null;
-		WmEntity g = findEntity(relationName);
-		return g;
+		return findEntity(relationName);
 	}
 
 	public WmField findFieldUnchecked(WmEntity entity, String fieldName)

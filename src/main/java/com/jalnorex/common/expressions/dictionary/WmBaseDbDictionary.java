@@ -402,7 +402,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
     
             // Create an appropriate WmCalcField                
             WmCalcField calc = "U".equals(fieldType) 
-                            ? (WmCalcField)new WmUDCField(fieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor)
+                            ? new WmUDCField(fieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor)
                             : new WmCalcField(fieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor);
             
             calc.setFieldId(fieldId);
@@ -470,7 +470,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
     
             // Create an appropriate WmCalcField                
             WmCalcField calc = "U".equals(fieldType) 
-                            ? (WmCalcField)new WmUDCField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor)
+                            ? new WmUDCField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor)
                             : new WmCalcField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor);
             
             calc.setFieldId(fieldId);
@@ -687,7 +687,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
                 
                 // Create an appropriate WmCalcField                
                 WmCalcField f = "U".equals(fieldType) 
-                            ? (WmCalcField)new WmUDCField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId)
+                            ? new WmUDCField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId)
                             : new WmCalcField(pFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId);
 				f.setFieldId(fieldId);
 				f.setDataType(dataType);
@@ -826,7 +826,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
     
             // Create an appropriate WmCalcField                
             WmCalcField calc = "U".equals(fieldType) 
-                            ? (WmCalcField)new WmUDCField(kpiFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor)
+                            ? new WmUDCField(kpiFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor)
                             : new WmCalcField(kpiFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendor);
             
             calc.setFieldId(fieldId);
@@ -946,7 +946,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
 	    String fieldName = ((WmExpNode)nodesList.get(index)).getNodeName(stack);
 	    // A UDC identifier switches pEntity to the entity it names. The new entity stays in effect
 	    // for the later children as well.
-	    if ((nodesList.get(index)) instanceof WmUDCIdentifierAttrNode){
+	    if (nodesList.get(index) instanceof WmUDCIdentifierAttrNode){
 	      String entityName = ((WmUDCIdentifierAttrNode)nodesList.get(index)).
 	        getIdentifier().getEntity();
 	      pEntity = findEntity(entityName); 
@@ -1069,9 +1069,8 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
 	                String uuid = rs.getString(columnIndex++);
 	                String tableName= rs.getString(columnIndex++);
 			int    vendorId = rs.getInt(columnIndex++);
-			Integer theVendorId = new Integer(vendorId);
 	      
-	      addToTableNodeArray(tableName, uuid, tableNodesArray, theVendorId);
+	      addToTableNodeArray(tableName, uuid, tableNodesArray, new Integer(vendorId));
 	    }
 	  }
 	    finally{
@@ -1145,7 +1144,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
                 
                 // Create an appropriate WmCalcField                
                 WmCalcField f = "U".equals(fieldType) 
-                            ? (WmCalcField)new WmUDCField(kpiFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId)
+                            ? new WmUDCField(kpiFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId)
                             : new WmCalcField(kpiFieldName, pEntity, calcSource, AggregationType.make(entityAggregator), vendorId);
 				f.setFieldId(fieldId);
                 fields.add(f);

@@ -449,8 +449,7 @@ public class WmLiteDictionary implements WmExpDictionary
    public WmExpNode processCalc( WmEntity e, String calcSource )
    {
       // calculations are not parsed by this dictionary
-      WmExpNode result = null;
-      return result;
+      return null;
    }
 
    public WmTable findTable(String tableName)
