@@ -20,9 +20,9 @@ public class GenericLogger extends Logger implements CTLogger
 {
 
     /**
-     * The name of this class, as a FCQN
+     * The name of this class, as a FQCN
      */
-    private static final String FCQN = GenericLogger.class.getName();
+    private static final String FQCN = GenericLogger.class.getName();
 
     /**
      * Loggers obtained through the static getters below are built by this factory; setFactory can
@@ -105,8 +105,8 @@ public class GenericLogger extends Logger implements CTLogger
         // debug4. A logger set to 7000 writes debug1 to debug3 but not debug4.
         if (level <= 9000)
         {
-            // FCQN is passed so log4j reports the caller's location, not a line in this class.
-            super.forcedLog(FCQN, LoggingLevel.DEBUG1, message, null);
+            // FQCN is passed so log4j reports the caller's location, not a line in this class.
+            super.forcedLog(FQCN, LoggingLevel.DEBUG1, message, null);
         }
     }
 
@@ -115,7 +115,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 9000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG1, message, exception);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG1, message, exception);
         }
     }
 
@@ -129,7 +129,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 8000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG2, message, null);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG2, message, null);
         }
     }
 
@@ -144,7 +144,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 8000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG2, message, exception);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG2, message, exception);
         }
     }
 
@@ -158,7 +158,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 7000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG3, message, null);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG3, message, null);
         }
     }
 
@@ -173,7 +173,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 7000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG3, message, exception);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG3, message, exception);
         }
     }
 
@@ -187,7 +187,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 6000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG4, message, null);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG4, message, null);
         }
     }
 
@@ -202,7 +202,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         if (level <= 6000)
         {
-            super.forcedLog(FCQN, LoggingLevel.DEBUG4, message, exception);
+            super.forcedLog(FQCN, LoggingLevel.DEBUG4, message, exception);
         }
     }
 
@@ -214,7 +214,7 @@ public class GenericLogger extends Logger implements CTLogger
     {
         // Only the repository-wide disable is checked here; the logger's effective level is not.
         if (repository.isDisabled(Level.INFO_INT)) return;
-        super.forcedLog(FCQN, LoggingLevel.INFO, message, null);
+        super.forcedLog(FQCN, LoggingLevel.INFO, message, null);
     }
 
     /** 
@@ -230,7 +230,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (LoggingLevel.INFO.isGreaterOrEqual(getEffectiveLevel()))
         {
             localisedMessage = localise(key, null);
-            super.forcedLog(FCQN, LoggingLevel.INFO, localisedMessage, null);
+            super.forcedLog(FQCN, LoggingLevel.INFO, localisedMessage, null);
         }
         return localisedMessage;
     }
@@ -247,7 +247,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (LoggingLevel.INFO.isGreaterOrEqual(getEffectiveLevel()))
         {
             localisedMessage = localise(key, objs);
-            super.forcedLog(FCQN, LoggingLevel.INFO, localisedMessage, null);
+            super.forcedLog(FQCN, LoggingLevel.INFO, localisedMessage, null);
         }
         return localisedMessage;
     }
@@ -262,7 +262,7 @@ public class GenericLogger extends Logger implements CTLogger
 
         // The warn, error and fatal methods call forcedLog directly, so they write whatever level
         // this logger has.
-        super.forcedLog(FCQN, LoggingLevel.WARN, o, null);
+        super.forcedLog(FQCN, LoggingLevel.WARN, o, null);
     }
 
     /**
@@ -275,7 +275,7 @@ public class GenericLogger extends Logger implements CTLogger
     {
 
     	String localisedMessage = localise(messageKey, null);
-        super.forcedLog(FCQN, LoggingLevel.WARN, localisedMessage, null);
+        super.forcedLog(FQCN, LoggingLevel.WARN, localisedMessage, null);
 
         return localisedMessage;
     }
@@ -294,7 +294,7 @@ public class GenericLogger extends Logger implements CTLogger
         // message is still returned.
         try
         {
-            super.forcedLog(FCQN, LoggingLevel.WARN, localisedMessage, null);
+            super.forcedLog(FQCN, LoggingLevel.WARN, localisedMessage, null);
         }
         catch (Throwable t)
         {
@@ -316,7 +316,7 @@ public class GenericLogger extends Logger implements CTLogger
     {
 
     	String localisedMessage = localise(messageKey, null);
-        super.forcedLog(FCQN, LoggingLevel.WARN, localisedMessage, ex);
+        super.forcedLog(FQCN, LoggingLevel.WARN, localisedMessage, ex);
 
         return localisedMessage;
     }
@@ -333,7 +333,7 @@ public class GenericLogger extends Logger implements CTLogger
     {
 
     	String localisedMessage = localise(messageKey, objs);
-        super.forcedLog(FCQN, LoggingLevel.WARN, localisedMessage, ex);
+        super.forcedLog(FQCN, LoggingLevel.WARN, localisedMessage, ex);
 
         return localisedMessage;
     }
@@ -345,7 +345,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public void warn(Throwable ex)
     {
-        super.forcedLog(FCQN, LoggingLevel.WARN, EMPTY_STRING, ex);
+        super.forcedLog(FQCN, LoggingLevel.WARN, EMPTY_STRING, ex);
     }
 
     /**
@@ -357,7 +357,7 @@ public class GenericLogger extends Logger implements CTLogger
     public String error(int messageKey)
     {
     	String localisedMessage = localise(messageKey, null);
-        super.forcedLog(FCQN, LoggingLevel.ERROR, localisedMessage, null);
+        super.forcedLog(FQCN, LoggingLevel.ERROR, localisedMessage, null);
         return localisedMessage;
     }
 
@@ -371,7 +371,7 @@ public class GenericLogger extends Logger implements CTLogger
     public String error(int messageKey, Object[] objs)
     {
         String localisedMessage = localise(messageKey, objs);
-        super.forcedLog(FCQN, LoggingLevel.ERROR, localisedMessage, null);
+        super.forcedLog(FQCN, LoggingLevel.ERROR, localisedMessage, null);
         return localisedMessage;
     }
 
@@ -385,7 +385,7 @@ public class GenericLogger extends Logger implements CTLogger
     public String error(int messageKey, Throwable ex)
     {
     	String localisedMessage = localise(messageKey, null);
-        super.forcedLog(FCQN, LoggingLevel.ERROR, localisedMessage, ex);
+        super.forcedLog(FQCN, LoggingLevel.ERROR, localisedMessage, ex);
         return localisedMessage;
     }
 
@@ -400,7 +400,7 @@ public class GenericLogger extends Logger implements CTLogger
     public String error(int messageKey, Object[] objs, Throwable ex)
     {
         String localisedMessage = localise(messageKey, objs);
-        super.forcedLog(FCQN, LoggingLevel.ERROR, localisedMessage, ex);
+        super.forcedLog(FQCN, LoggingLevel.ERROR, localisedMessage, ex);
         return localisedMessage;
     }
 
@@ -411,7 +411,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public void error(Throwable ex)
     {
-        super.forcedLog(FCQN, LoggingLevel.ERROR, EMPTY_STRING, ex);
+        super.forcedLog(FQCN, LoggingLevel.ERROR, EMPTY_STRING, ex);
     }
 
     /**
@@ -423,14 +423,14 @@ public class GenericLogger extends Logger implements CTLogger
     public String fatal(int messageKey)
     {
     	String localisedMessage = localise(messageKey, null);
-        super.forcedLog(FCQN, LoggingLevel.FATAL, localisedMessage, null);
+        super.forcedLog(FQCN, LoggingLevel.FATAL, localisedMessage, null);
         return localisedMessage;
     }
 
     public String fatal(int messageKey, Object[] objs)
     {
         String localisedMessage = localise(messageKey, objs);
-        super.forcedLog(FCQN, LoggingLevel.FATAL, localisedMessage, null);
+        super.forcedLog(FQCN, LoggingLevel.FATAL, localisedMessage, null);
         return localisedMessage;
     }
 
@@ -444,7 +444,7 @@ public class GenericLogger extends Logger implements CTLogger
     public String fatal(int messageKey, Throwable ex)
     {
     	String localisedMessage = localise(messageKey, null);
-        super.forcedLog(FCQN, LoggingLevel.FATAL, localisedMessage, ex);
+        super.forcedLog(FQCN, LoggingLevel.FATAL, localisedMessage, ex);
         return localisedMessage;
     }
 
@@ -459,7 +459,7 @@ public class GenericLogger extends Logger implements CTLogger
     public String fatal(int messageKey, Object[] objs, Throwable ex)
     {
         String localisedMessage = localise(messageKey, objs);
-        super.forcedLog(FCQN, LoggingLevel.FATAL, localisedMessage, ex);
+        super.forcedLog(FQCN, LoggingLevel.FATAL, localisedMessage, ex);
         return localisedMessage;
     }
 
@@ -470,7 +470,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public void fatal(Throwable ex)
     {
-        super.forcedLog(FCQN, LoggingLevel.FATAL, EMPTY_STRING, ex);
+        super.forcedLog(FQCN, LoggingLevel.FATAL, EMPTY_STRING, ex);
     }
 
     public boolean isDebugEnabled()
@@ -596,10 +596,10 @@ public class GenericLogger extends Logger implements CTLogger
         return MessageFormat.format(localisedMessage, objs);
     }
  
-    public void setResourceBundleName(String _resourceBundleName){
+    public void setResourceBundleName(String resourceBundleName){
     	// Only takes effect if it is set before the first getResourceBundle call; later names are
     	// not loaded.
-    	this.resourceBundleName = _resourceBundleName;
+    	this.resourceBundleName = resourceBundleName;
     }
     
     public ResourceBundle getResourceBundle()

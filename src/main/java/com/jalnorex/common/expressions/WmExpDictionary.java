@@ -50,12 +50,12 @@ public interface WmExpDictionary {
 	WmField findField( String entity, String name ) throws WmDictionaryException;
 	WmField findField( WmEntity e, String name ) throws WmDictionaryException;
 	/**
-	 * Overloads taking a radioType narrow the lookup to that radio type.
+	 * Overloads taking an aggrType look up the KPI computed with that aggregation type.
 	 */
 	WmCalcField findKPIField( WmEntity KPIEntity, String name ) throws WmDictionaryException;
-	WmCalcField findKPIField( WmEntity KPIEntity, String name, String radioType ) throws WmDictionaryException;
+	WmCalcField findKPIField( WmEntity KPIEntity, String name, String aggrType ) throws WmDictionaryException;
 	WmCalcField findKPIGroupField( WmEntity KPIEntity, String name) throws WmDictionaryException;
-	WmCalcField findKPIGroupField( WmEntity KPIEntity, String name,  String radioType) throws WmDictionaryException;
+	WmCalcField findKPIGroupField( WmEntity KPIEntity, String name,  String aggrType) throws WmDictionaryException;
 	WmCalcField findDAKPIField( WmEntity KPIEntity, String name) throws WmDictionaryException;
 	WmCalcField findDAKPIGroupField( WmEntity KPIEntity, String name) throws WmDictionaryException;
 	/**
@@ -87,7 +87,7 @@ public interface WmExpDictionary {
 	KPIContext getKPIContext(WmEntity topEntity, String dialect, boolean englishAliases) throws SQLException, WmDictionaryException;
 
 	// method to add/query Report Definition info
-	void setReportDefinitionContext(ReportDefinitionContext reportDefincontext );
+	void setReportDefinitionContext(ReportDefinitionContext reportDefinitionContext );
 	ReportDefinitionContext getReportDefinitionContext();
 
 	boolean hasDataAvailability(WmEntity topEntity, String dialect, boolean englishAliases) throws WmDictionaryException;

@@ -99,7 +99,7 @@ public final class FieldNameMangler
      */
     public void generateKPIColumnAliases(KPIColumnDesc[] kpiColumns, String context)
     {
-        Map magledNameMap = new HashMap();
+        Map mangledNameMap = new HashMap();
         
         // Do initial pass mangle simple KPI names (no collision resolution
         // and no uniqueness enforcement)
@@ -110,21 +110,21 @@ public final class FieldNameMangler
             // numeric suffixes in the third pass.
             String simpleKPIMangle = mangleSimpleKPIName(kpiColumns[i], context);
             kpiColumns[i].setAlias(simpleKPIMangle);
-            List simpleKPIMangleList = (List)magledNameMap.get(simpleKPIMangle);
+            List simpleKPIMangleList = (List)mangledNameMap.get(simpleKPIMangle);
             if(simpleKPIMangleList == null)
             {
                 simpleKPIMangleList = new ArrayList();
-                magledNameMap.put(simpleKPIMangle, simpleKPIMangleList);
+                mangledNameMap.put(simpleKPIMangle, simpleKPIMangleList);
             }
             simpleKPIMangleList.add(kpiColumns[i]);
         }
         
         // Now, resolve collisions
-        Iterator magledNameMapItr = magledNameMap.keySet().iterator();
-        while(magledNameMapItr.hasNext())
+        Iterator mangledNameMapItr = mangledNameMap.keySet().iterator();
+        while(mangledNameMapItr.hasNext())
         {
-            String simpleKPIMangle = (String)magledNameMapItr.next();
-            List simpleKPIMangleList = (List)magledNameMap.get(simpleKPIMangle);
+            String simpleKPIMangle = (String)mangledNameMapItr.next();
+            List simpleKPIMangleList = (List)mangledNameMap.get(simpleKPIMangle);
             // Groups of one keep their simple alias untouched. Only real collisions go through the
             // prefix strategies.
             if(simpleKPIMangleList.size() > 1)

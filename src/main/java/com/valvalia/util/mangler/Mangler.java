@@ -85,10 +85,10 @@ public final class Mangler
 		        return mangled;
 		}
 
-		String red = smasher.smash(value, maxLength);
+		String smashed = smasher.smash(value, maxLength);
 		
 		// File it.
-		mangled = red;
+		mangled = smashed;
 		
 		int i = 1;
 		
@@ -99,10 +99,10 @@ public final class Mangler
 			unique.put(caseSensitive ? ctx : ctx.toUpperCase(), innerUnique);
 		}
 		
-		// Appends _1, _2, ... in hex until the name is free; red stays the base so suffixes never
-		// stack.
+		// Appends _1, _2, ... in hex until the name is free; smashed stays the base so suffixes
+		// never stack.
 		while (innerUnique.contains(caseSensitive ? mangled : mangled.toUpperCase()))
-		    mangled = indexed(red, i++, maxLength);
+		    mangled = indexed(smashed, i++, maxLength);
 		
 		// Stored names are upper-cased when not case sensitive, so the returned value may differ
 		// in case from what a later lookup returns.
@@ -122,12 +122,12 @@ public final class Mangler
 	    // Reduce base to a length that accommodates the suffixed value.
 	    // Room reserved for the hex index suffix.
 
-	    int pref_len = Integer.toHexString(index).length();
+	    int indexLen = Integer.toHexString(index).length();
 	    
 		// Size needed to accommodate the index as the suffix, plus a 
 		// a character for the underscore.
 		
-		int extra = value.length() + pref_len - maxLength;
+		int extra = value.length() + indexLen - maxLength;
 		// Example: value of 30 chars, index 1, maxLength 30 gives extra 1 and end 28, so the
 		// result is 28 chars + "_1" = 30.
 		if (extra >= 0)
@@ -347,9 +347,9 @@ public final class Mangler
 		String smashedVendor = smasher.smash(vendor, 3);
 		String smashedBranch = smasher.smash(branch, 10);
 		String smashedShortName = smasher.smash(shortName, 15);
-		String red = smashedVendor + "_" + smashedBranch + "_" + smashedShortName;
+		String smashed = smashedVendor + "_" + smashedBranch + "_" + smashedShortName;
 		
-		mangled = red;
+		mangled = smashed;
 
 		int i = 1;
 		
@@ -361,7 +361,7 @@ public final class Mangler
 		}
 		
 		while (innerUnique.contains(caseSensitive ? mangled : mangled.toUpperCase()))
-		    mangled = indexed(red, i++, 30);
+		    mangled = indexed(smashed, i++, 30);
 		
 		innerMapping.put(caseSensitive ? name : name.toUpperCase(), caseSensitive ? mangled : mangled.toUpperCase());
 		innerUpdateMapping.put(caseSensitive ? name : name.toUpperCase(), caseSensitive ? mangled : mangled.toUpperCase());

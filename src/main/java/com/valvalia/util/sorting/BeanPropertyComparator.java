@@ -12,14 +12,14 @@ public class BeanPropertyComparator implements Comparator {
 		this(property, null, true);
 	}
 
-	public BeanPropertyComparator (String property, boolean asendingOrder) {
-		this(property, null, asendingOrder);
+	public BeanPropertyComparator (String property, boolean ascendingOrder) {
+		this(property, null, ascendingOrder);
 	}
 
-	public BeanPropertyComparator (String property, Comparator comparator, boolean asendingOrder) {
+	public BeanPropertyComparator (String property, Comparator comparator, boolean ascendingOrder) {
 		this.property = property;
 		this.comparator = comparator;
-		this.asendingOrder = asendingOrder;
+		this.ascendingOrder = ascendingOrder;
 	}
 
 	/**
@@ -53,14 +53,14 @@ public class BeanPropertyComparator implements Comparator {
 		}
 		// Only the sign of the result matters to callers, so any negation that keeps the sign
 		// reversed is enough.
-		if(!asendingOrder){
+		if(!ascendingOrder){
 			// reverse the sign without overflowing on Integer.MIN_VALUE
 			outPut = -((outPut) | (outPut >>> 1));
 		}
 		return outPut;
 	}
 
-	private boolean asendingOrder = true;
+	private boolean ascendingOrder = true;
 	private String property;
 	private Comparator comparator;
 }

@@ -232,7 +232,7 @@ public class ParseOnlyDictionary extends DictionaryStats implements WmExpDiction
 	 * dictionary does not hold, so each one throws instead of returning a default value.
 	 */
 	@Override
-	public String getBlockName(String fieldName) throws WmDictionaryException{
+	public String getBlockName(String tableName) throws WmDictionaryException{
 		throw new WmDictionaryException("Method not supported");
 	}
 	
@@ -242,7 +242,7 @@ public class ParseOnlyDictionary extends DictionaryStats implements WmExpDiction
 	}
 	
 	@Override
-	public int getBlockIdFromBlockName(String fieldName) throws WmDictionaryException{
+	public int getBlockIdFromBlockName(String blockName) throws WmDictionaryException{
 		throw new WmDictionaryException("Method not supported");
 	}
 	

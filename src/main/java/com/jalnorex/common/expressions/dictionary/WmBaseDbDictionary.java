@@ -443,19 +443,19 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
     public WmCalcField getKPIField(WmEntity pEntity, String pFieldName)
         throws SQLException, WmDictionaryException
     {
-        PreparedStatement _kpiCacheExactSelect = null;
+        PreparedStatement kpiCacheExactSelect = null;
        
-        if (_kpiCacheExactSelect == null){
-            _kpiCacheExactSelect = _connection.prepareStatement(KQI_CACHE_SQL_EXACT);
+        if (kpiCacheExactSelect == null){
+            kpiCacheExactSelect = _connection.prepareStatement(KQI_CACHE_SQL_EXACT);
         }
         
         ResultSet rs = null;
         
         try {
-            _kpiCacheExactSelect.setInt(1, pEntity.entityId());
-            _kpiCacheExactSelect.setString(2, pFieldName);
+            kpiCacheExactSelect.setInt(1, pEntity.entityId());
+            kpiCacheExactSelect.setString(2, pFieldName);
             
-            rs = _kpiCacheExactSelect.executeQuery();
+            rs = kpiCacheExactSelect.executeQuery();
             if (!rs.next()){
                 return null;
             }
@@ -499,7 +499,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
         }
         finally{
             WmSqlUtil.closeResultSet(rs);
-            WmSqlUtil.closeStatement(_kpiCacheExactSelect);
+            WmSqlUtil.closeStatement(kpiCacheExactSelect);
         }
     }
     

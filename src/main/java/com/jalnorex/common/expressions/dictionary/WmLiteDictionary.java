@@ -585,7 +585,7 @@ public class WmLiteDictionary implements WmExpDictionary
        return null;
     }
     
-       public String getBlockName(String fieldName) throws WmDictionaryException {
+       public String getBlockName(String tableName) throws WmDictionaryException {
 	   throw new WmDictionaryException("Method not supported");
     }
 
@@ -593,7 +593,7 @@ public class WmLiteDictionary implements WmExpDictionary
 	   throw new WmDictionaryException("Method not supported");
     }
 
-    public int getBlockIdFromBlockName(String fieldName) throws WmDictionaryException {
+    public int getBlockIdFromBlockName(String blockName) throws WmDictionaryException {
 	   throw new WmDictionaryException("Method not supported");
     }
 
