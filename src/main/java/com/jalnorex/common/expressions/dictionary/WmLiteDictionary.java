@@ -12,15 +12,19 @@ import com.jalnorex.common.expressions.WmExpNode;
 import com.jalnorex.common.expressions.WmField;
 import com.jalnorex.common.expressions.WmStoredField;
 import com.jalnorex.common.expressions.WmTable;
+import com.jalnorex.common.expressions.WmVendorIdField;
 import com.jalnorex.common.expressions.exception.WmEntityNotFoundException;
 import com.jalnorex.common.expressions.exception.WmFieldNotFoundException;
 import com.jalnorex.common.expressions.exception.WmInvalidDictionaryException;
+import com.jalnorex.common.expressions.kpi.KPIContext;
+import com.jalnorex.common.expressions.kpi.ReportDefinitionContext;
 import com.jalnorex.common.util.WmSqlUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -515,17 +519,17 @@ public class WmLiteDictionary implements WmExpDictionary
         return 0L;
     }
 
-   public com.jalnorex.common.expressions.WmCalcField findKPIField(WmEntity entity, String fieldName) throws WmDictionaryException
+   public WmCalcField findKPIField(WmEntity entity, String fieldName) throws WmDictionaryException
    {
      return null;
    }
 
-   public com.jalnorex.common.expressions.WmCalcField findDAKPIField(WmEntity entity, String fieldName) throws WmDictionaryException
+   public WmCalcField findDAKPIField(WmEntity entity, String fieldName) throws WmDictionaryException
    {
      return null;
    }
 
-  public com.jalnorex.common.expressions.WmCalcField findDAKPIGroupField(WmEntity entity, String fieldName) throws WmDictionaryException
+  public WmCalcField findDAKPIGroupField(WmEntity entity, String fieldName) throws WmDictionaryException
   {
     return null;
   }
@@ -535,19 +539,19 @@ public class WmLiteDictionary implements WmExpDictionary
 
   }
 
-   public com.jalnorex.common.expressions.WmCalcField findKPIGroupField(WmEntity entity, String fieldName) throws WmDictionaryException
+   public WmCalcField findKPIGroupField(WmEntity entity, String fieldName) throws WmDictionaryException
    {
      return null;
    }
 
-  public com.jalnorex.common.expressions.WmCalcField findKPIFieldUnchecked(WmEntity entity, String fieldName) throws WmDictionaryException {
+  public WmCalcField findKPIFieldUnchecked(WmEntity entity, String fieldName) throws WmDictionaryException {
      return null;
   }
-  public com.jalnorex.common.expressions.WmCalcField findKPIGroupFieldUnchecked(WmEntity entity, String fieldName) throws WmDictionaryException {
+  public WmCalcField findKPIGroupFieldUnchecked(WmEntity entity, String fieldName) throws WmDictionaryException {
      return null;
   }
 
-  public com.jalnorex.common.expressions.WmCalcField findKPIGroupFieldForVerifyReportField(WmEntity entity, String fieldName) throws WmDictionaryException {
+  public WmCalcField findKPIGroupFieldForVerifyReportField(WmEntity entity, String fieldName) throws WmDictionaryException {
     return null;
  }
 
@@ -559,7 +563,7 @@ public class WmLiteDictionary implements WmExpDictionary
         return null;
     }
 
-    public com.jalnorex.common.expressions.WmVendorIdField getVendorIdField(WmEntity entity) {
+    public WmVendorIdField getVendorIdField(WmEntity entity) {
         return null;
     }
 
@@ -597,7 +601,7 @@ public class WmLiteDictionary implements WmExpDictionary
 	   throw new WmDictionaryException("Method not supported");
     }
 
-    public int getTableInterval(String tableName, java.util.Date startDate, java.util.Date endDate)
+    public int getTableInterval(String tableName, Date startDate, Date endDate)
            throws WmDictionaryException {
 	   throw new WmDictionaryException("Method not supported");
     }
@@ -606,11 +610,11 @@ public class WmLiteDictionary implements WmExpDictionary
 	   throw new WmDictionaryException("Method not supported");
     }
 
-    public java.util.List getTableNamesFromBlock(String blockName) throws WmDictionaryException {
+    public List getTableNamesFromBlock(String blockName) throws WmDictionaryException {
 	   throw new WmDictionaryException("Method not supported");
     }
 
-    public int getBlockInterval(String blockName, java.util.Date startDate, java.util.Date endDate)
+    public int getBlockInterval(String blockName, Date startDate, Date endDate)
            throws WmDictionaryException {
 	   throw new WmDictionaryException("Method not supported");
     }
@@ -619,32 +623,32 @@ public class WmLiteDictionary implements WmExpDictionary
 	   throw new WmDictionaryException("Method not supported");
     }
 
-    public int getBlockInterval(int blockId, java.util.Date startDate, java.util.Date endDate)
+    public int getBlockInterval(int blockId, Date startDate, Date endDate)
           throws WmDictionaryException {
 	   throw new WmDictionaryException("Method not supported");
     }
     
-        public java.sql.Connection getConnection(){
+        public Connection getConnection(){
             return null;
     }
     
-        public void setKPIContext(com.jalnorex.common.expressions.kpi.KPIContext kpiCtx){
+        public void setKPIContext(KPIContext kpiCtx){
         }
     
-        public com.jalnorex.common.expressions.kpi.KPIContext  getKPIContext(){
+        public KPIContext  getKPIContext(){
             return null;
         }
     
-        public void setReportDefinitionContext(com.jalnorex.common.expressions.kpi.ReportDefinitionContext reportContext){
+        public void setReportDefinitionContext(ReportDefinitionContext reportContext){
         }
 
-        public com.jalnorex.common.expressions.kpi.ReportDefinitionContext getReportDefinitionContext(){
+        public ReportDefinitionContext getReportDefinitionContext(){
             return null;
         }
 	public String getEntityIdentifier(String entityName) throws WmDictionaryException{
 		throw new WmDictionaryException("Method not supported");
 	}
-	public com.jalnorex.common.expressions.kpi.KPIContext  getKPIContext(com.jalnorex.common.expressions.WmEntity entity, java.lang.String fieldName ,boolean groupType) throws java.sql.SQLException,WmDictionaryException {
+	public KPIContext  getKPIContext(WmEntity entity, String fieldName ,boolean groupType) throws SQLException,WmDictionaryException {
 		throw new WmDictionaryException("Method not supported");
 	}
     public WmCalcField findKPIField(WmEntity entity, String fieldName, String aggregationType)
