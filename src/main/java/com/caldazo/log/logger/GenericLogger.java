@@ -103,7 +103,7 @@ public class GenericLogger extends Logger implements CTLogger
         if (!isDebugEnabled()) return;
         // Each finer debug level needs a lower threshold: 9000 for debug1, down to 6000 for
         // debug4. A logger set to 7000 writes debug1 to debug3 but not debug4.
-        if (level <= 9000)
+        if (level <= LoggingLevel.DEBUG1.toInt())
         {
             // FQCN is passed so log4j reports the caller's location, not a line in this class.
             super.forcedLog(FQCN, LoggingLevel.DEBUG1, message, null);
@@ -113,7 +113,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug1(String message, Throwable exception)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 9000)
+        if (level <= LoggingLevel.DEBUG1.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG1, message, exception);
         }
@@ -127,7 +127,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug2(Object message)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 8000)
+        if (level <= LoggingLevel.DEBUG2.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG2, message, null);
         }
@@ -142,7 +142,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug2(String message, Throwable exception)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 8000)
+        if (level <= LoggingLevel.DEBUG2.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG2, message, exception);
         }
@@ -156,7 +156,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug3(Object message)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 7000)
+        if (level <= LoggingLevel.DEBUG3.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG3, message, null);
         }
@@ -171,7 +171,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug3(String message, Throwable exception)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 7000)
+        if (level <= LoggingLevel.DEBUG3.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG3, message, exception);
         }
@@ -185,7 +185,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug4(Object message)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 6000)
+        if (level <= LoggingLevel.DEBUG4.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG4, message, null);
         }
@@ -200,7 +200,7 @@ public class GenericLogger extends Logger implements CTLogger
     public void debug4(String message, Throwable exception)
     {
         if (!isDebugEnabled()) return;
-        if (level <= 6000)
+        if (level <= LoggingLevel.DEBUG4.toInt())
         {
             super.forcedLog(FQCN, LoggingLevel.DEBUG4, message, exception);
         }
@@ -496,7 +496,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public boolean isDebug1On()
     {
-        return level <= 9000;
+        return level <= LoggingLevel.DEBUG1.toInt();
     }
 
     /**
@@ -507,7 +507,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public boolean isDebug2On()
     {
-        return level <= 8000;
+        return level <= LoggingLevel.DEBUG2.toInt();
     }
 
     /**
@@ -518,7 +518,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public boolean isDebug3On()
     {
-        return level <= 7000;
+        return level <= LoggingLevel.DEBUG3.toInt();
     }
 
     /**
@@ -529,7 +529,7 @@ public class GenericLogger extends Logger implements CTLogger
      */
     public boolean isDebug4On()
     {
-        return level <= 6000;
+        return level <= LoggingLevel.DEBUG4.toInt();
     }
 
     /**
