@@ -224,9 +224,9 @@ public final class Mangler
 	}
 	
 	/**
-	 * Builds a comma list of "source alias" pairs, with a line break after every fourth comma. A
-	 * key with several columns gets each column a new alias from its entity-qualified name, and
-	 * the result is regrouped and processed again.
+	 * Builds a comma list of "source alias" pairs, with a line break after the 1st, 5th, 9th...
+	 * comma. A key with several columns gets each column a new alias from its entity-qualified
+	 * name, and the result is regrouped and processed again.
 	 */
 	public String generateViewColumns(Map kpiColumns, String context)
 	{
