@@ -671,7 +671,7 @@ public final class FieldNameMangler
      */
     public String[] applyCommonAbbreviations(String[] input)
     {
-        return applyCommonAbbreviations(input, (Integer)null);
+        return applyCommonAbbreviations(input, null);
     }
     
     /**
@@ -747,7 +747,7 @@ public final class FieldNameMangler
      */
     public String applyCommonAbbreviations(String input)
     {
-        return applyCommonAbbreviations(input, (Integer)null);
+        return applyCommonAbbreviations(input, null);
     }
     
     /**
