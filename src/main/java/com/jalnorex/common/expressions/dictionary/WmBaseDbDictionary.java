@@ -443,11 +443,7 @@ public abstract class WmBaseDbDictionary extends WmBaseDictionary
     public WmCalcField getKPIField(WmEntity pEntity, String pFieldName)
         throws SQLException, WmDictionaryException
     {
-        PreparedStatement kpiCacheExactSelect = null;
-       
-        if (kpiCacheExactSelect == null){
-            kpiCacheExactSelect = _connection.prepareStatement(KQI_CACHE_SQL_EXACT);
-        }
+        PreparedStatement kpiCacheExactSelect = _connection.prepareStatement(KQI_CACHE_SQL_EXACT);
         
         ResultSet rs = null;
         
